@@ -1,0 +1,6 @@
+package cn.pritatec.app.ck1
+
+object OrientationLocker {
+  @JvmStatic
+  var isLocked = false
+}
