@@ -111,16 +111,15 @@ class SplashActivity : AppCompatActivity() {
 
     spannableString.setSpan(
         object : ClickableSpan() {
-          override
-          fun onClick(widget: View) {
+          override fun onClick(widget: View) {
             openUrlInBrowser("https://legal.app.example/legal/register.html")
-            }
+          }
 
-            override fun updateDrawState(ds: TextPaint) {
-              super.updateDrawState(ds)
-              ds.color = Color.parseColor("#0390FC")
-              ds.isUnderlineText = false
-            }
+          override fun updateDrawState(ds: TextPaint) {
+            super.updateDrawState(ds)
+            ds.color = Color.parseColor("#0390FC")
+            ds.isUnderlineText = false
+          }
         },
         registerStart,
         registerStart + "《用户注册协议》".length,
